@@ -250,7 +250,7 @@ public class SnakeTest {
     }
 
     private static Point2D head(Snake snake) throws Exception {
-        return ((LinkedList<Point2D>) get(snake, "snake")).peekFirst();
+        return (Point2D) ((LinkedList<?>) get(snake, "snake")).peekFirst();
     }
 
     /** Ends the game thread that setUp() started, so that the test alone moves the snake. */
