@@ -37,6 +37,9 @@ import org.junit.Test;
  */
 public class SnakeTest {
 
+    /** Where placeSnake() puts the snake at the start and after every death, head first. */
+    private static final List<Point2D> FRESH_SNAKE = cells(2, 0, 1, 0, 0, 0);
+
     @BeforeClass
     public static void startPlatform() {
         Platform.setImplicitExit(false);
@@ -77,7 +80,7 @@ public class SnakeTest {
         Snake snake = (Snake) get(game.getScene().getOnKeyPressed(), "this$0");
         assertTrue(((Thread) get(snake, "beginGame")).isAlive());
         stop(snake);
-        assertEquals(cells(2, 0, 1, 0, 0, 0), get(snake, "snake"));
+        assertEquals(FRESH_SNAKE, get(snake, "snake"));
     }
 
     @Test
@@ -119,7 +122,7 @@ public class SnakeTest {
         snake.movement();
         assertEquals(30, get(snake, "highScore"));
         assertEquals(0, get(snake, "score"));
-        assertEquals(cells(2, 0, 1, 0, 0, 0), get(snake, "snake"));
+        assertEquals(FRESH_SNAKE, get(snake, "snake"));
 
         set(snake, "score", 20);
         snake.movement();
@@ -130,7 +133,7 @@ public class SnakeTest {
         curled.movement();
         assertEquals(40, get(curled, "highScore"));
         assertEquals(0, get(curled, "score"));
-        assertEquals(cells(2, 0, 1, 0, 0, 0), get(curled, "snake"));
+        assertEquals(FRESH_SNAKE, get(curled, "snake"));
     }
 
     @Test
@@ -141,7 +144,7 @@ public class SnakeTest {
         snake.moveSnakeOnKeyPress(scene, null, null);
         press(scene, KeyCode.SPACE);
         assertEquals(0, get(snake, "score"));
-        assertEquals(cells(2, 0, 1, 0, 0, 0), get(snake, "snake"));
+        assertEquals(FRESH_SNAKE, get(snake, "snake"));
         assertEquals(Dir.RIGHT, get(snake, "direction"));
     }
 
@@ -157,17 +160,6 @@ public class SnakeTest {
         assertEquals(Color.DARKGREEN, pixels.getColor(62, 12));
         assertTrue("score line", orangePixels(pixels, 750, 767) > 20);
         assertTrue("high score line", orangePixels(pixels, 767, 790) > 20);
-    }
-
-    private static int orangePixels(PixelReader pixels, int fromY, int toY) {
-        int orange = 0;
-        for (int x = 0; x < 150; x++) {
-            for (int y = fromY; y < toY; y++) {
-                Color c = pixels.getColor(x, y);
-                orange += c.getRed() > 0.9 && c.getBlue() < 0.3 ? 1 : 0;
-            }
-        }
-        return orange;
     }
 
     @Test
@@ -195,13 +187,13 @@ public class SnakeTest {
         right.movement();
         assertEquals(new Point2D(29, 29), head(right));
         right.movement();
-        assertEquals(cells(2, 0, 1, 0, 0, 0), get(right, "snake"));
+        assertEquals(FRESH_SNAKE, get(right, "snake"));
 
         Snake down = snake(Dir.DOWN, 29, 28, 29, 27);
         down.movement();
         assertEquals(new Point2D(29, 29), head(down));
         down.movement();
-        assertEquals(cells(2, 0, 1, 0, 0, 0), get(down, "snake"));
+        assertEquals(FRESH_SNAKE, get(down, "snake"));
     }
 
     @Test
@@ -239,6 +231,17 @@ public class SnakeTest {
         set(snake, "fruit", new Point2D(29, 0));
         set(snake, "direction", direction);
         return snake;
+    }
+
+    private static int orangePixels(PixelReader pixels, int fromY, int toY) {
+        int orange = 0;
+        for (int x = 0; x < 150; x++) {
+            for (int y = fromY; y < toY; y++) {
+                Color c = pixels.getColor(x, y);
+                orange += c.getRed() > 0.9 && c.getBlue() < 0.3 ? 1 : 0;
+            }
+        }
+        return orange;
     }
 
     private static List<Point2D> cells(int... xy) {
