@@ -22,6 +22,9 @@ public class Controller {
         b.setCenter(snake.setUp());
         snake.moveSnakeOnKeyPress(scene,rootScene,rootStage);
         playStage.setScene(scene);
+        // Closing the window ends its game thread.
+        Snake game = snake;
+        playStage.setOnHidden(e -> game.running = false);
         playStage.show();
 
 

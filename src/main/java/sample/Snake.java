@@ -3,6 +3,7 @@ package sample;
 import java.util.LinkedList;
 import java.util.Random;
 
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.geometry.Point2D;
 import javafx.scene.Scene;
@@ -24,7 +25,7 @@ public class Snake implements Runnable {
 
     private Point2D fruit;
 
-    private int score = 0;
+    private volatile int score = 0;
     private int endScore;
     private int highScore;
 
@@ -36,7 +37,7 @@ public class Snake implements Runnable {
 
     private Dir direction;
 
-    boolean running = true;
+    volatile boolean running = true;
     boolean lost = false;
 
     /**
@@ -89,9 +90,11 @@ public class Snake implements Runnable {
     }
 
     public void placeSnake(){
-        // Runs after every death, so the score restarts at zero while highScore is kept.
+        // Runs after every death, so the score restarts at zero while highScore is kept, and the
+        // snake waits for an arrow key.
         snake = new LinkedList<>();
         score = 0;
+        direction = Dir.NO_DIRECTION;
         snake.clear();
         snake.add(new Point2D(2,0));
         snake.add(new Point2D(1,0));
@@ -125,12 +128,16 @@ public class Snake implements Runnable {
     public void run() {
         while (running){
             if(!lost){
-                movement();
-                draw();
+                // Moves and draws on the JavaFX thread, beside the key handler; this thread keeps
+                // the pace.
+                Platform.runLater(() -> {
+                    movement();
+                    draw();
+                });
                 try{
-                    // Speeds up with score: at 300 the pause is 50 ms. Past 600 the argument is
-                    // negative, sleep throws, and the catch below prints it.
-                    Thread.currentThread().sleep(100 - score/6);
+                    // Speeds up with score: at 300 the pause is 50 ms, and from 594 on it stays at
+                    // 1 ms.
+                    Thread.currentThread().sleep(Math.max(1, 100 - score/6));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -180,7 +187,7 @@ public class Snake implements Runnable {
         }else{
             // Valid columns are 0 to 29, and rows likewise below.
             if (snakeHead.getX() < 0 || snakeHead.getX() > Specs.GRID_WIDTH.getValue()-1){
-                // A death records the score and resets the snake at once; direction is kept.
+                // A death records the score and resets the snake at once.
                 endScore();
                 placeSnake();
                 return;

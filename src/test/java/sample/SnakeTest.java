@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,9 +80,13 @@ public class SnakeTest {
         assertEquals(750, canvas.getWidth(), 0);
         assertEquals(790, canvas.getHeight(), 0);
         Snake snake = (Snake) get(game.getScene().getOnKeyPressed(), "this$0");
-        assertTrue(((Thread) get(snake, "beginGame")).isAlive());
-        stop(snake);
-        assertEquals(FRESH_SNAKE, get(snake, "snake"));
+        Thread loop = (Thread) get(snake, "beginGame");
+        assertTrue(loop.isAlive());
+        assertEquals(FRESH_SNAKE, onFx(() -> get(snake, "snake")));
+
+        onFx(() -> { game.hide(); return null; });
+        loop.join(2000);
+        assertFalse("closing the window ends the game thread", loop.isAlive());
     }
 
     @Test
@@ -160,6 +166,26 @@ public class SnakeTest {
         assertEquals(Color.DARKGREEN, pixels.getColor(62, 12));
         assertTrue("score line", orangePixels(pixels, 750, 767) > 20);
         assertTrue("high score line", orangePixels(pixels, 767, 790) > 20);
+    }
+
+    @Test
+    public void theGameKeepsPausingPastAScoreOf600() throws Exception {
+        Snake snake = snake(Dir.DOWN, 5, 5, 5, 4);
+        set(snake, "score", 700);
+        set(snake, "global", new Canvas(750, 790).getGraphicsContext2D());
+        Thread loop = new Thread(snake);
+        set(snake, "beginGame", loop);
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            loop.start();
+            Thread.sleep(50);
+            stop(snake);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", printed.toString());
     }
 
     @Test
@@ -256,10 +282,11 @@ public class SnakeTest {
         return (Point2D) ((LinkedList<?>) get(snake, "snake")).peekFirst();
     }
 
-    /** Ends the game thread that setUp() started, so that the test alone moves the snake. */
+    /** Ends the game thread and its last moves on the JavaFX thread, so that the test alone moves it. */
     private static Snake stop(Snake snake) throws Exception {
         snake.running = false;
         ((Thread) get(snake, "beginGame")).join(2000);
+        onFx(() -> null);
         return snake;
     }
 
