@@ -173,16 +173,14 @@ public class Snake implements Runnable {
 
     /**
      * Boundary checker
-     * @param currentSnakeHead
+     * @param snakeHead
      */
-    public void boundaries(Point2D currentSnakeHead){
-        Point2D snakeHead = currentSnakeHead;
+    public void boundaries(Point2D snakeHead){
         // The fruit test comes first; placeFruit only picks cells inside the grid and off the
         // snake.
         if (snakeHead.equals(fruit)) {
             score+= 10;
-            Point2D addPoint = snakeHead;
-            snake.push(addPoint);
+            snake.push(snakeHead);
             placeFruit();
         }else{
             // Valid columns are 0 to 29, and rows likewise below.
